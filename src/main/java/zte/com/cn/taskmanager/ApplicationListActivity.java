@@ -571,16 +571,15 @@ public class ApplicationListActivity extends ListActivity implements
 	    }
 
 	    /**
-	     * The order decides: an app already on external storage wins. Forward-locked or system
-	     * apps never qualify. Otherwise prefer-external or auto qualifies, and unspecified
-	     * qualifies only when the device default is prefer-external.
+	     * The order decides: an app already on external storage wins. System apps never qualify
+	     * (forward locking left the platform). Otherwise prefer-external or auto qualifies, and
+	     * unspecified qualifies only when the device default is prefer-external.
 	     */
 	    boolean check(ApplicationInfo info) {
 	        boolean canBe = false;
 	        if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 	            canBe = true;
-	        } else if ((info.flags & ApplicationInfo.FLAG_FORWARD_LOCK) != 0
-	                || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+	        } else if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 	            canBe = false;
 	        } else if (info.installLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL
 	                || info.installLocation == PackageInfo.INSTALL_LOCATION_AUTO) {
