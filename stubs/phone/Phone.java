@@ -93,6 +93,17 @@ public final class Phone {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 	}
 
+	/**
+	 * Closes the app: pauses it, lets the background loops' last round (a CPU sample takes a
+	 * second) post to the main thread and runs it, then stops and destroys it.
+	 */
+	public static void close(ActivityController<MyTabActivity> controller) throws InterruptedException {
+		controller.pause();
+		Thread.sleep(1200);
+		idle();
+		controller.stop().destroy();
+	}
+
 	/** Runs the main thread's messages until the condition holds; fails after ten seconds. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

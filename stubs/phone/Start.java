@@ -111,6 +111,6 @@ public class Start {
 			out.close();
 			System.out.println("(screen saved as " + file + ")");
 		}
-		controller.pause().stop().destroy();
+		Phone.close(controller);
 	}
 }

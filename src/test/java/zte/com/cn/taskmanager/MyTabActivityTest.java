@@ -32,7 +32,7 @@ public class MyTabActivityTest {
 	}
 
 	@Test
-	public void showsThreeTabsThatEachStartTheirActivity() {
+	public void showsThreeTabsThatEachStartTheirActivity() throws Exception {
 		ActivityController<MyTabActivity> controller = Phone.launch();
 		MyTabActivity host = controller.get();
 		Class<?>[] activities = { TaskManager.class, ApplicationListActivity.class, ResourceUseActivity.class };
@@ -47,7 +47,7 @@ public class MyTabActivityTest {
 		}
 		assertEquals("zte.com.cn.taskmanager.ACTION_TASK",
 				host.getLocalActivityManager().getActivity(TITLES[0]).getIntent().getAction());
-		controller.pause().stop().destroy();
+		Phone.close(controller);
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class MyTabActivityTest {
 			List<Intent> sent = shadowOf(Phone.context()).getBroadcastIntents();
 			assertEquals("zte.com.cn.taskmanager.forcestop", sent.get(sent.size() - 1).getAction());
 			assertTrue(TITLES[i], host.isFinishing());
-			controller.pause().stop().destroy();
+			Phone.close(controller);
 		}
 	}
 }
