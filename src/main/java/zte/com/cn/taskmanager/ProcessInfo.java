@@ -1,9 +1,7 @@
 package zte.com.cn.taskmanager;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -70,19 +68,9 @@ public class ProcessInfo {
 	}
 
 	/** The VmRSS line in bytes, or -1 where the process has none (a kernel thread). */
-	private static long readResidentBytes(File status) throws IOException {
-		BufferedReader reader = new BufferedReader(new FileReader(status));
-		try {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (line.startsWith("VmRSS:")) {
-					// "VmRSS:     1234 kB"
-					return Long.parseLong(line.substring(6).trim().split("\\s+")[0]) * 1024;
-				}
-			}
-		} finally {
-			reader.close();
-		}
-		return -1;
+	private static long readResidentBytes(File status) {
+		// "VmRSS:     1234 kB"
+		String line = ResourceUseInfo.firstLine(status, "VmRSS:");
+		return line == null ? -1 : Long.parseLong(line.substring(6).trim().split("\\s+")[0]) * 1024;
 	}
 }

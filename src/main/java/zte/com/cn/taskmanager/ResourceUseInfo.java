@@ -101,7 +101,7 @@ public class ResourceUseInfo {
 	/**
 	 * The first line of the file that starts with the prefix, or null.
 	 */
-	private static String firstLine(File file, String prefix) {
+	static String firstLine(File file, String prefix) {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			try {
