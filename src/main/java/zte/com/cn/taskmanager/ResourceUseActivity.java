@@ -56,7 +56,9 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
 	/**
 	 * Set in onPause to end the polling loop and cleared in onResume before a new loop starts.
 	 */
-	boolean finished = false;
+	volatile boolean finished = false;
+	/** The latest resume's polling thread; an older loop that sees another here ends. */
+	volatile Thread poller = null;
 	
 	Dialog mdlgloading = null;
 	
@@ -132,16 +134,16 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
 	 
 	
 	/**
-	 * Polls without pausing until finished is set. Each round posts 1 when both reads succeed and
-	 * 0 otherwise. exeTop is skipped when exeFree fails.
+	 * Polls until finished is set or a newer loop starts. Each round posts 1 when both reads
+	 * succeed; a failed read posts 0 once and ends the loop. exeTop is skipped when exeFree fails.
 	 */
 	private void getResource(){
 	    Thread t = new Thread(){
 	    	public void run(){
-	    		while(!finished){
+	    		while(!finished && poller == this){
 		    	   if(!rsInfo.exeFree(am)||!rsInfo.exeTop()){
 		    		   mhandler.sendEmptyMessage(0);
-		    		   continue;
+		    		   break;
 		    	   }
 		    	   else{
 		    		   mhandler.sendEmptyMessage(1);
@@ -149,6 +151,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
 	    		}
 	    	}
 	    } ;
+	    poller = t;
 	    t.start();
 	}
 	
@@ -244,7 +247,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
            	    mMemAvail.setText(" "+formatSize(free));
            	    mMemSize.setText(" "+formatSize(total));
            	    mMemUsed.setText(" "+formatSize(total - free));
-           	    mCputotal.setText(" "+ formater.format(new Float(cputotal/1000)) + getText(R.string.cpu_hz)); 
+           	    mCputotal.setText(" "+ formater.format(new Float(cputotal/1000f)) + getText(R.string.cpu_hz)); 
            	    progressBarCPU.setMax(100);
            	    // cpuUsed must be a plain integer string, or parseInt throws here on the UI
            	    // thread.
@@ -358,14 +361,14 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
     				totalBytes1 = (long) totalBytes;
     				total_mem.setText(Formatter.formatFileSize(this, totalBytes1)  + "  ");
     				
-    				progressBarInternal.setMax((int)(stat.getBlockCount() + mDataFileStats.getBlockCount()));
+    				progressBarInternal.setMax((int)stat.getBlockCount());
     				progressBarInternal.setProgress((int)(stat.getBlockCount() - stat.getAvailableBlocks()));
     				
                 } else{
     				usb_free.setText("");
     				usb_total.setText("");
     				
-    				progressBarSd.setMax(0);
+    				progressBarInternal.setMax(0);
     				progressBarInternal.setProgress(0);
                 }
 

@@ -122,7 +122,7 @@ public class TaskListAdapters{
 			public int compare(Object object1, Object object2) {
 				DetailProcess o1 = (DetailProcess) object1;
 				DetailProcess o2 = (DetailProcess) object2;
-				// If either process has no PsRow, the pair compares equal.
+				// A process without a PsRow sorts after every process with one.
 				if (o1.getPsrow() != null && o2.getPsrow() != null)
 					if (o1.getPsrow().mem < o2.getPsrow().mem) {
 						return 1;
@@ -132,7 +132,7 @@ public class TaskListAdapters{
 						return 0;
 					}
 				else
-					return 0;
+					return (o1.getPsrow() == null ? 1 : 0) - (o2.getPsrow() == null ? 1 : 0);
 			}
 		};
 		

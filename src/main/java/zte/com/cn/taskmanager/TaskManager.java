@@ -223,7 +223,11 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
         }
 
         private void loadResource() {
-            TaskManager.this.setProgressBarIndeterminateVisibility(true);
+            TaskManager.this.runOnUiThread(new Runnable() {
+                public void run() {
+                    TaskManager.this.setProgressBarIndeterminateVisibility(true);
+                }
+            });
             // currentStat is 0 initially and is only ever set to 0, and a list is built only in
             // that state.
             if (currentStat == 0) {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import phone.Phone;
 
@@ -42,6 +43,18 @@ public class ResourceUseActivityTest {
 
 	private ProgressBar bar(int id) {
 		return (ProgressBar) resources.findViewById(id);
+	}
+
+	/** The polling loops that run now. */
+	private static int pollingLoops() {
+		int loops = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			Method method = thread.getClass().getEnclosingMethod();
+			if (method != null && method.getName().equals("getResource") && thread.isAlive()) {
+				loops++;
+			}
+		}
+		return loops;
 	}
 
 	private static String size(long bytes) {
@@ -87,12 +100,26 @@ public class ResourceUseActivityTest {
 	}
 
 	@Test
+	public void pauseAndQuickResumeLeaveOnePollingLoop() throws Exception {
+		Phone.memory(2L << 30, 512L << 20);
+		launch();
+		Phone.waitFor(() -> !text(R.id.cpu_percent).isEmpty());
+		controller.pause().resume();
+		Thread.sleep(1500); // the older loop's last CPU sample ends
+		assertEquals(1, pollingLoops());
+		Phone.close(controller);
+	}
+
+	@Test
 	public void withoutMemoryFiguresTheRestartNoticeShowsAndTheAppStops() throws Exception {
 		launch();
 		while (!resources.mhandler.hasMessages(0)) {
 			Thread.sleep(1);
 		}
-		controller.pause(); // ends the polling loop, which posts without pause here
+		Thread.sleep(100);
+		int loops = pollingLoops();
+		controller.pause();
+		assertEquals("the failed read ends the loop", 0, loops);
 		Phone.idle();
 		Dialog notice = ShadowDialog.getLatestDialog();
 		assertTrue(notice.isShowing());

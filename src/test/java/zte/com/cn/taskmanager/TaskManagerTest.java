@@ -136,7 +136,8 @@ public class TaskManagerTest {
 	public void sortDialogOrdersByMemoryThenByTitle() throws Exception {
 		Phone.install("com.example.notes", "Notes", null, 0);
 		Phone.install("com.example.zebra", "Zebra", null, 0);
-		Phone.run("com.example.notes", "com.example.zebra");
+		Phone.install("com.example.mango", "Mango", null, 0); // memory unknown
+		Phone.run("com.example.mango", "com.example.notes", "com.example.zebra");
 		runOnMachine("com.example.notes", "sleep 60", 1);
 		runOnMachine("zte.com.cn.taskmanager", "sleep 60", 1);
 		runOnMachine("com.example.zebra", "bash -c 'x=$(head -c 40000000 /dev/zero | tr \"\\0\" a); sleep 60; echo ${#x}'", 40000000);
@@ -145,9 +146,10 @@ public class TaskManagerTest {
 		tasks.findViewById(R.id.sort).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("Zebra", titles().get(0));
+		assertEquals("Mango", titles().get(3));
 		tasks.findViewById(R.id.sort).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(List.of("Notes", "Task Manager", "Zebra"), titles());
+		assertEquals(List.of("Mango", "Notes", "Task Manager", "Zebra"), titles());
 	}
 
 	@Test
