@@ -107,8 +107,7 @@ public class DetailProcess
 
 	public void kill()
 	{
-		// canEndProcess returns true for protected processes, so true shows the dialog.
-		if (canEndProcess())
+		if (cannotEndProcess())
 		{
 			showCannotEndDialog();
 		}
@@ -173,7 +172,7 @@ public class DetailProcess
 	/**
 	 * Returns true if the process must not be ended.
 	 */
-	public boolean canEndProcess()
+	public boolean cannotEndProcess()
 	{
 		// Requires a non-null appinfo. Matches the system process, persistent apps, one exact
 		// process name, or names containing "launcher" or the weather widget name, ignoring case.

@@ -73,7 +73,7 @@ public class TaskListAdapters{
 					.findViewById(R.id.btn_kill_task);
 			btnTaskKill.setFocusable(false);
 			// remove kill button for system exception
-			if (dp.canEndProcess()) {
+			if (dp.cannotEndProcess()) {
 				btnTaskKill.setVisibility(View.GONE);
 			} else {
 				btnTaskKill.setOnClickListener(new View.OnClickListener() {

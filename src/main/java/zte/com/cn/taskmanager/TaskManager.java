@@ -121,7 +121,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
                 dp = checkListDetailProcess.get(i);
                 if (dp.getPackageName().equalsIgnoreCase("zte.com.cn.taskmanager")) {
                     bTaskManagerSelected = true;
-                } else if (!dp.canEndProcess()) {
+                } else if (!dp.cannotEndProcess()) {
                     dp.specialProcess();
                     try {
                         // fall back to killBackgroundProcesses if forceStopPackage fails

@@ -259,9 +259,9 @@ public class TaskManagerTest {
 		Phone.install("com.zte.appwidget.weather", "Weather", null, 0);
 		PackagesInfo installed = new PackagesInfo(Phone.context());
 		for (String name : new String[] { "com.example.keeper", "com.example.MyLauncher", "com.zte.appwidget.weather" }) {
-			assertTrue(name, process(installed, name).canEndProcess());
+			assertTrue(name, process(installed, name).cannotEndProcess());
 		}
-		assertFalse(process(installed, "com.example.notes").canEndProcess());
+		assertFalse(process(installed, "com.example.notes").cannotEndProcess());
 	}
 
 	private static DetailProcess process(PackagesInfo installed, String name) {
