@@ -29,7 +29,7 @@ public class DetailProcess
 	private Intent intent = null;
 	private PackageManager	aPackageManager;
 	private TaskManager	apCurrentActivity;
-	public static String packageName = null;
+	public static String killedPackageName = null;
 
 	public DetailProcess(PackageManager pm, ActivityManager.RunningAppProcessInfo info, TaskManager taskManager)
 	{
@@ -113,7 +113,7 @@ public class DetailProcess
 		}
 		else
 		{
-			packageName = getPackageName();
+			killedPackageName = getPackageName();
 			specialProcess();
 			// If force stop throws, only background processes of the package are killed.
 			try

@@ -29,7 +29,7 @@ import java.util.List;
 public class TaskManager extends ListActivity implements DialogInterface.OnCancelListener, View.OnClickListener {
 
     boolean canshow = false;
-    private boolean canEnd = false;
+    private boolean checkKilledPackage = false;
     /**
      * Static, so the checked set is shared by all instances and outlives activity recreation. It
      * is cleared before each load and before kill-all refills it.
@@ -101,9 +101,9 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
     }
 
     void killrefresh() {
-        // canEnd is never reset in this class, so every later load also checks for the cannot-end
-        // case.
-        canEnd = true;
+        // checkKilledPackage is never reset in this class, so every later load also checks for
+        // the cannot-end case.
+        checkKilledPackage = true;
         switchAction();
         checkListDetailProcess.clear();
         new ResourceLoaderThread();
@@ -271,11 +271,11 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
                     dp.fetchApplicationInfo(packageinfo);
                     dp.fetchPackageInfo();
                     dp.fetchPsRow(pinfo);
-                    if (canEnd) {
-                        // Only reached after killrefresh() has set canEnd. A running process named
-                        // DetailProcess.packageName then makes the finished load show the
-                        // cannot-end dialog.
-                        if (info.processName.equals(DetailProcess.packageName)) {
+                    if (checkKilledPackage) {
+                        // Only reached after killrefresh() has set checkKilledPackage. A running
+                        // process named DetailProcess.killedPackageName then makes the finished
+                        // load show the cannot-end dialog.
+                        if (info.processName.equals(DetailProcess.killedPackageName)) {
                             this.isShowDialog = true;
                         }
                     }
