@@ -180,9 +180,9 @@ public class DetailProcess
 	}
 
 	/**
-	 * getRencentTasks
+	 * getRecentTasks
 	 */
-	public ActivityManager.RecentTaskInfo getRencentTasks()
+	public ActivityManager.RecentTaskInfo getRecentTasks()
 	{
 		int i;
 
@@ -243,7 +243,7 @@ public class DetailProcess
 
 	public ResolveInfo getResolveInfo()
 	{
-		ActivityManager.RecentTaskInfo recentTaskInfo = getRencentTasks();
+		ActivityManager.RecentTaskInfo recentTaskInfo = getRecentTasks();
 		ResolveInfo result;
 
 		if (recentTaskInfo != null)

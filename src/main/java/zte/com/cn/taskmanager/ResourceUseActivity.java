@@ -240,7 +240,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
            	    //free
            	    long free = (long) (Float.parseFloat(rsInfo.free) * 1024);
            	 	//cpu total
-           	    long cputotal = (long) (Float.parseFloat(rsInfo.cpuTatal));
+           	    long cputotal = (long) (Float.parseFloat(rsInfo.cpuTotal));
            	    
            	    progressBarMem.setMax((int)(total / 1024));
            	    progressBarMem.setProgress((int)((total - free) / 1024));

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * The phone's memory and CPU figures as free and top show them. total and free are KiB, cpuUsed a
- * whole percent and cpuTatal the CPU clock in kHz, all as decimal strings.
+ * whole percent and cpuTotal the CPU clock in kHz, all as decimal strings.
  */
 public class ResourceUseInfo {
 	/** How long exeTop samples the CPU; it paces the polling loop. */
@@ -18,7 +18,7 @@ public class ResourceUseInfo {
 	public String total;
 	public String free;
 	public String cpuUsed;
-	public String cpuTatal;
+	public String cpuTotal;
 
 	/**
 	 * Reads total and free memory. Returns false when the phone gives no figures.
@@ -52,7 +52,7 @@ public class ResourceUseInfo {
 		long busy = second[0] - first[0];
 		long all = busy + second[1] - first[1];
 		cpuUsed = String.valueOf(all > 0 ? Math.round(busy * 100.0 / all) : 0);
-		cpuTatal = readClock();
+		cpuTotal = readClock();
 		return true;
 	}
 

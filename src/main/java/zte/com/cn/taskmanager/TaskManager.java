@@ -41,7 +41,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
     private int currentStat = 0;
     private ListView lv = null;
     ArrayList<DetailProcess> dpList = null;
-    TaskListAdapters.ProcessListAdapter adpter = null;
+    TaskListAdapters.ProcessListAdapter adapter = null;
     Dialog mdlgloading = null;
     Dialog mdlgrefreshing = null;
 
@@ -238,7 +238,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
                 MessageData msgData = new MessageData();
                 msgData.dpList = listRunningApp;
                 msgData.am = am;
-                msgData.adpter = adapterProcessList;
+                msgData.adapter = adapterProcessList;
                 msgData.packageinfo = packageinfo;
                 msgData.pinfo = pinfo;
                 msgData.canshow = isShowDialog;
@@ -351,15 +351,15 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
                     // sets mSortOrder to SORT_BY_CPU (3), and the second sets SORT_BY_MEM (2).
                     switch (which) {
                         case SORT_BY_NAME:
-                            if (adpter != null) {
+                            if (adapter != null) {
                                 mSortOrder = SORT_BY_CPU;
-                                adpter.sortlist(mSortOrder);
+                                adapter.sortlist(mSortOrder);
                             }
                             break;
                         case SORT_BY_PID:
-                            if (adpter != null) {
+                            if (adapter != null) {
                                 mSortOrder = SORT_BY_MEM;
-                                adpter.sortlist(mSortOrder);
+                                adapter.sortlist(mSortOrder);
                             }
                             break;
                     }
@@ -400,15 +400,15 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
                     // These overwrite the activity's fields with the worker's objects; the
                     // activity's copies are only assigned here, on the main thread.
                     am = msgData.am;
-                    adpter = msgData.adpter;
+                    adapter = msgData.adapter;
                     canshow = msgData.canshow;
                     // arg2 carries the currentStat value from when the load ran. The list and
                     // adapter are replaced only for state 0, keeping dpList and the adapter from
                     // the same load so item clicks index the right list.
                     if (msg.arg2 == 0) {
                         dpList = msgData.dpList;
-                        lv.setAdapter(adpter);
-                        adpter.sortlist(mSortOrder);
+                        lv.setAdapter(adapter);
+                        adapter.sortlist(mSortOrder);
                     }
 
                     if (canshow) {
@@ -421,7 +421,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
 
                 case MSG_FINISH_REFRESH:
                     if (msg.arg2 == 0) {
-                        lv.setAdapter(adpter);
+                        lv.setAdapter(adapter);
                     }
                     break;
 
@@ -471,7 +471,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
         ProcessInfo pinfo = null;
         PackagesInfo packageinfo = null;
         ActivityManager am = null;
-        TaskListAdapters.ProcessListAdapter adpter = null;
+        TaskListAdapters.ProcessListAdapter adapter = null;
         ArrayList<DetailProcess> dpList = null;
 
     }
