@@ -50,7 +50,7 @@ public class ApplicationListActivity extends ListActivity implements
 	/**
 	 * Current filter. AppFilter passes every app for 0 and for any value other than 1, 2 or 3.
 	 */
-	private int FILTER_OPTION = 0;
+	private int mFilterOption = 0;
 	private int FILTER_OPTION_SD = 1;
 	private int FILTER_OPTION_PHONE = 2;
 	
@@ -69,7 +69,7 @@ public class ApplicationListActivity extends ListActivity implements
 	
 	/**
 	 * Rebuilds the list on every resume, so installs and uninstalls made on the details screen
-	 * show on return. The current FILTER_OPTION is reapplied.
+	 * show on return. The current mFilterOption is reapplied.
 	 */
 	@Override
 	protected void onResume() {
@@ -79,7 +79,7 @@ public class ApplicationListActivity extends ListActivity implements
 
 		// A non-null list makes initAppFromList notify. initListView then sorts the list and
 		// restores the scroll position.
-		mAppInfoAdapter.initAppFromList(appList, FILTER_OPTION);
+		mAppInfoAdapter.initAppFromList(appList, mFilterOption);
 		initListView();
 		super.onResume();
 	}
@@ -199,24 +199,24 @@ public class ApplicationListActivity extends ListActivity implements
 				case 2:
 				case 3:
 					int newOption = position;
-					if (newOption != FILTER_OPTION)
-						FILTER_OPTION = newOption;
+					if (newOption != mFilterOption)
+						mFilterOption = newOption;
 
 					// without an SD card the spinner lacks the SD entry, so shift the option
 					if(!SDCardExists()){
 						// Worked numbers: position 1 becomes 2 here. The next check sees 2 but
 						// assigns the same newOption+1, so it stays 2. Position 2 skips this check
 						// and becomes 3 below.
-						if(FILTER_OPTION == FILTER_OPTION_SD){
-							FILTER_OPTION = newOption+1;
+						if(mFilterOption == FILTER_OPTION_SD){
+							mFilterOption = newOption+1;
 						}
-						if(FILTER_OPTION == FILTER_OPTION_PHONE){
-							FILTER_OPTION = newOption+1;
+						if(mFilterOption == FILTER_OPTION_PHONE){
+							mFilterOption = newOption+1;
 						}
 					}
 					// A failure is only logged, and the shown list stays as it was.
 					try {
-						mAppInfoAdapter.resetAppList(FILTER_OPTION);
+						mAppInfoAdapter.resetAppList(mFilterOption);
 					} catch (Exception e) {
 						System.err.print("RunScript have a error :"
 								+ e.getMessage());
@@ -496,9 +496,9 @@ public class ApplicationListActivity extends ListActivity implements
 		case 3:
 			int newOption = which;
 			mSelectOptionDlg.dismiss();
-			if (newOption != FILTER_OPTION)
-				FILTER_OPTION = newOption;
-			mAppInfoAdapter.resetAppList(FILTER_OPTION);
+			if (newOption != mFilterOption)
+				mFilterOption = newOption;
+			mAppInfoAdapter.resetAppList(mFilterOption);
 		}
 	}
 
