@@ -231,8 +231,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
     		// example, "1024" becomes 1,048,576 bytes, and the bar then gets max 1024 in KiB
     		// units.
     		case 1:
-    			NumberFormat formater = null;
-    			formater=DecimalFormat.getInstance();
+    			NumberFormat formater = DecimalFormat.getInstance();
     			formater.setMaximumFractionDigits(2);
     			formater.setMinimumFractionDigits(2);
             	//total
@@ -247,7 +246,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
            	    mMemAvail.setText(" "+formatSize(free));
            	    mMemSize.setText(" "+formatSize(total));
            	    mMemUsed.setText(" "+formatSize(total - free));
-           	    mCputotal.setText(" "+ formater.format(new Float(cputotal/1000f)) + getText(R.string.cpu_hz)); 
+           	    mCputotal.setText(" "+ formater.format(cputotal/1000f) + getText(R.string.cpu_hz)); 
            	    progressBarCPU.setMax(100);
            	    // cpuUsed must be a plain integer string, or parseInt throws here on the UI
            	    // thread.
@@ -290,8 +289,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
     private void updateMemoryStatus() {
             String status = Environment.getExternalStorageState();
             String readOnly = "";
-            StorageManager mStorageManager = null;
-            mStorageManager = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
+            StorageManager mStorageManager = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
         	StorageVolume sdcardVolume = getSdCardVolume();
             StorageVolume usbStorageVolume = getUsbStorageVolume();
         	String sdcardState = sdcardVolume != null ? mStorageManager.getVolumeState(sdcardVolume.getPath()) : null;
@@ -325,7 +323,6 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
                 	      progressBarSd.setProgress((int)(totalBlocks - availableBlocks));
                 	      
                 	      int intusedSdPer = (int) ((totalBlocks - availableBlocks) * 100 / totalBlocks);
-                	      Integer.valueOf(intusedSdPer);
                     } catch (IllegalArgumentException e) {
                     // this can occur if the SD card is removed, but we haven't received the
                     // ACTION_MEDIA_REMOVED Intent yet.
@@ -357,9 +354,7 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
     				usb_free.setText(Formatter.formatFileSize(this, availableBytes) );
     				usb_total.setText(Formatter.formatFileSize(this, totalBytes) + "  ");
     				
-    				long totalBytes1;
-    				totalBytes1 = (long) totalBytes;
-    				total_mem.setText(Formatter.formatFileSize(this, totalBytes1)  + "  ");
+    				total_mem.setText(Formatter.formatFileSize(this, totalBytes)  + "  ");
     				
     				progressBarInternal.setMax((int)stat.getBlockCount());
     				progressBarInternal.setProgress((int)(stat.getBlockCount() - stat.getAvailableBlocks()));

@@ -285,7 +285,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
                         // This compares by reference, so two entries count as duplicates only when
                         // they return the same info object. The scan is linear per process,
                         // quadratic overall.
-                        if (dp.getAppinfo() == ((DetailProcess) list.get(i)).getAppinfo()) {
+                        if (dp.getAppinfo() == list.get(i).getAppinfo()) {
                             flag = true;
                             break;
                         }
