@@ -125,7 +125,7 @@ public class ApplicationListActivity extends ListActivity implements
 	 * storage counts only when fully mounted.
 	 */
 	public boolean SDCardExists() {
-		final StorageManager mStorageManager = (StorageManager) getSystemService("storage");
+		final StorageManager mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 
 		final StorageVolume sdcardVolume = getSdCardVolume();
 		boolean sdCardExist;

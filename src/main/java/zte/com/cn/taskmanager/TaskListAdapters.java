@@ -97,10 +97,10 @@ public class TaskListAdapters{
 		}
 
 		/**
-		 * Flag 2 sorts by memory, largest first. Any other value sorts by title.
+		 * TaskManager.SORT_BY_MEM sorts by memory, largest first. Any other value sorts by title.
 		 */
 		public void sortlist(int flag) {
-			if (flag == 2)
+			if (flag == TaskManager.SORT_BY_MEM)
 				Collections.sort(list, this.compareMEM);
 			else
 				Collections.sort(list, this.compareName);

@@ -49,7 +49,7 @@ public class TaskManager extends ListActivity implements DialogInterface.OnCance
     public int mSortOrder = SORT_BY_CPU;
     private static final int SORT_BY_NAME = 0;
     private static final int SORT_BY_PID = 1;
-    private static final int SORT_BY_MEM = 2;
+    static final int SORT_BY_MEM = 2;
     private static final int SORT_BY_CPU = 3;
 
     // Message When Load data or refresh
