@@ -11,24 +11,24 @@ import android.net.Uri;
 public class MiscUtil
 {
 	/**
-	 * The argument is used as a package name. Returns null when the package is not installed.
+	 * Returns null when the package is not installed.
 	 */
-	public static PackageInfo getPackageInfo(PackageManager pm, String processName)
+	public static PackageInfo getPackageInfo(PackageManager pm, String packageName)
 	{
 		PackageInfo info = null;
 		try
 		{
 			// isGoodProcess accepts this package without checking activities, so services are
 			// enough here.
-			if (processName.equalsIgnoreCase("com.android.musicvis"))
+			if (packageName.equalsIgnoreCase("com.android.musicvis"))
 			{
 				// live wallpaper package: query its services
-				info = pm.getPackageInfo(processName, PackageManager.GET_SERVICES);
+				info = pm.getPackageInfo(packageName, PackageManager.GET_SERVICES);
 
 			}
 			else
 			{
-				info = pm.getPackageInfo(processName, PackageManager.GET_ACTIVITIES);
+				info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			}
 			
 		}
