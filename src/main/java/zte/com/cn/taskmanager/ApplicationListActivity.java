@@ -296,7 +296,7 @@ public class ApplicationListActivity extends ListActivity implements
 	 */
 	private void initListView() {
 
-		mAppInfoAdapter.sortBaseList();
+		mAppInfoAdapter.sortAppList();
 
 		mListView.setAdapter(mAppInfoAdapter);
 
@@ -374,7 +374,7 @@ public class ApplicationListActivity extends ListActivity implements
 			Collections.sort(appList,mAlphaComparator);
 		}
 
-		public void sortBaseList() {
+		public void sortAppList() {
 			sortAppList(mAppList);
 		}
 
@@ -410,7 +410,7 @@ public class ApplicationListActivity extends ListActivity implements
 		 */
 		public void resetAppList(int filter_option) {
 			InitAdapterList(getFilteredApps(mBaseAppList, filter_option));
-			sortBaseList();
+			sortAppList();
 			notifyDataSetChanged();
 		}
 
