@@ -341,9 +341,6 @@ public class ResourceUseActivity extends Activity implements DialogInterface.OnC
                 if(usbStorageVolume !=null)
                 {
                 	StatFs stat = new StatFs( usbStorageVolume.getPath()) ;                 	
-                	StatFs mDataFileStats = new StatFs(Environment.getDataDirectory().toString());
-    				StatFs mSystemFileStats = new StatFs(Environment
-    						.getRootDirectory().toString());
     								
     				// Casting to long before multiplying avoids int overflow. For example,
     				// 4,000,000 blocks × 4096 bytes is 16,384,000,000, beyond the int range.
